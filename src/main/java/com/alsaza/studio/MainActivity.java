@@ -83,8 +83,8 @@ public class MainActivity extends Activity {
     private PermissionRequest camera;
     private JSONObject translations;
     private String bridgeScript;
-    private String currentLanguage;
-    private boolean lightAppearance = true;
+    String currentLanguage;
+    boolean lightAppearance = true;
     private String lastPage = HOME;
     private int navigationGeneration;
     private StudioPrompt activePrompt;
@@ -756,13 +756,13 @@ public class MainActivity extends Activity {
      * Looks the key up in the current language, then English, then falls back to the key itself.
      * native-copy.json must contain an "en" object.
      */
-    private String text(String key) {
+    String text(String key) {
         JSONObject values = translations.optJSONObject(currentLanguage);
         if (values == null) values = translations.optJSONObject("en");
         return values.optString(key, translations.optJSONObject("en").optString(key, key));
     }
 
-    private void toast(String key) {
+    void toast(String key) {
         if (!destroyed) Toast.makeText(this, text(key), Toast.LENGTH_SHORT).show();
     }
 
