@@ -498,10 +498,10 @@ public class MainActivity extends Activity {
                     // At most 10 files per transfer, and a save needs exactly one.
                     if (count > 10 || (command.equals("save") && count != 1)) throw new IllegalArgumentException();
                     String mime = "text/plain";
-                    File root = new File(getCacheDir(), "shared-exports");
-                    if (!root.exists() && !root.mkdirs()) throw new IOException();
+                    File exportRoot = new File(getCacheDir(), "shared-exports");
+                    if (!exportRoot.exists() && !exportRoot.mkdirs()) throw new IOException();
                     // Drop exports older than a day
-                    File[] cached = root.listFiles();
+                    File[] cached = exportRoot.listFiles();
                     if (cached != null) {
                         for (File item : cached) {
                             if (item.lastModified() < System.currentTimeMillis() - 86_400_000L) deleteCachedExport(item);
@@ -522,7 +522,7 @@ public class MainActivity extends Activity {
                         // Each file gets its own random directory, so two exports with the same
                         // safe name cannot overwrite each other. finishSave deletes that directory
                         // along with the file.
-                        File directory = new File(root, UUID.randomUUID().toString());
+                        File directory = new File(exportRoot, UUID.randomUUID().toString());
                         if (!directory.mkdirs()) throw new IOException();
                         File output = new File(directory, ExportPolicy.safeFilename(item.optString("name")));
                         try (OutputStream stream = new FileOutputStream(output)) {
@@ -696,12 +696,12 @@ public class MainActivity extends Activity {
     }
 
     @Override
-    public void onRequestPermissionsResult(int request, String[] permissions, int[] values) {
-        super.onRequestPermissionsResult(request, permissions, values);
+    public void onRequestPermissionsResult(int request, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(request, permissions, grantResults);
         if (request == CAMERA_PERMISSION && camera != null) {
             // An empty result array means the dialog was interrupted, and it is treated as a
             // denial.
-            if (values.length > 0 && values[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 camera.grant(new String[]{PermissionRequest.RESOURCE_VIDEO_CAPTURE});
             } else {
                 camera.deny();
