@@ -104,8 +104,9 @@ final class Studio {
         while (!views.isEmpty()) {
             View view = views.pop();
             if (view instanceof TextView) found.add((TextView) view);
-            for (int index = view instanceof ViewGroup ? ((ViewGroup) view).getChildCount() - 1 : -1; index >= 0; index--) {
-                views.push(((ViewGroup) view).getChildAt(index));
+            if (view instanceof ViewGroup) {
+                ViewGroup group = (ViewGroup) view;
+                for (int index = group.getChildCount() - 1; index >= 0; index--) views.push(group.getChildAt(index));
             }
         }
         return found;
